@@ -1,0 +1,26 @@
+package com.jalsator.runtime;
+
+/**
+ * Class for passing along calls such as OnGlobalLayout and OnTrimMemory to
+ * the native runtime.
+ */
+public class OMLifecycleEvents {
+    /**
+     * Static native entry points, so no native pointer is needed.
+     */
+    private static native void nativeOnGlobalLayout(int x, int y, int width, int height);
+    private static native void nativeOnTrimMemory(int level);
+
+    /**
+     * Forwards values unchanged to the native runtime.
+     */
+    public static void onGlobalLayout(int x, int y, int width, int height)
+    {
+        nativeOnGlobalLayout(x, y, width, height);
+    }
+
+    public static void onTrimMemory(int level)
+    {
+        nativeOnTrimMemory(level);
+    }
+}

@@ -1,0 +1,8 @@
+package com.jalsator.runtime;
+
+/**
+ * Adds no behavior. It is a separate service class that can be declared on its own.
+ */
+public class OMProcessService12 extends OMProcessService {
+    public OMProcessService12() {}
+}

@@ -1,0 +1,7 @@
+package com.jalsator.runtime;
+
+/**
+ * One of the numbered service slots; the helper binds it by the name JALSATOR_PROCESSSERVICE_ID plus
+ * slot number 6.
+ */
+public class OMProcessService6 extends OMProcessService {}
