@@ -1,5 +1,6 @@
 package com.jalsator.runtime;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class OMBroadcastReceiver extends BroadcastReceiver {
 		
 		// RESULT_OK is set even when the registry call failed, but not when the method lookup
 		// failed.
-		this.setResult(BroadcastReceiver.RESULT_OK, null, null);
+		this.setResult(Activity.RESULT_OK, null, null);
 	}
 	
 }
