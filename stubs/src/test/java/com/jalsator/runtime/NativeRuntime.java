@@ -21,6 +21,10 @@ import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -35,7 +39,8 @@ import java.util.Map;
  * Stand-in for the native engine, the C/C++ side of the runtime, which is not rebuilt here. Its
  * shadows (listed in robolectric.properties) answer every native method of the runtime's classes:
  * each call is kept in a journal, in order, as the method's name with its arguments, and logged
- * under the tag "jalsator-native". Answers are the type's default, except where a shadow says
+ * under the tag "jalsator-native". A shadow of an Android subclass extends Robolectric's shadow of
+ * its superclass, as Robolectric requires. Answers are the type's default, except where a shadow says
  * otherwise. {@link #attach} does the engine's other side: handing a Java peer its native pointer.
  */
 public final class NativeRuntime {
@@ -149,12 +154,12 @@ public final class NativeRuntime {
     }
 
     @Implements(value = OMCustomBroadcastReceiver.class, isInAndroidSdk = false)
-    public static class ShadowOMCustomBroadcastReceiver {
+    public static class ShadowOMCustomBroadcastReceiver extends ShadowBroadcastReceiver {
         @Implementation protected void nativeOnReceive(long nativePtr, Context context, Intent intent) { record("nativeOnReceive", nativePtr, context, intent); }
     }
 
     @Implements(value = OMCustomView.class, isInAndroidSdk = false)
-    public static class ShadowOMCustomView {
+    public static class ShadowOMCustomView extends ShadowViewGroup {
         @Implementation protected static boolean onInputConnectionCommitText(String text, int newCursorPosition) { record("onInputConnectionCommitText", text, newCursorPosition); return false; }
         @Implementation protected static boolean onInputConnectionDeleteSurroundingText(int beforeLength, int afterLength) { record("onInputConnectionDeleteSurroundingText", beforeLength, afterLength); return false; }
         @Implementation protected static boolean onInputConnectionFinishComposing() { record("onInputConnectionFinishComposing"); return false; }
@@ -229,7 +234,7 @@ public final class NativeRuntime {
     }
 
     @Implements(value = OMPopupWindow.class, isInAndroidSdk = false)
-    public static class ShadowOMPopupWindow {
+    public static class ShadowOMPopupWindow extends ShadowPopupWindow {
         @Implementation protected void nativeOnTouchEvent(long nativethis, int deviceType, int eventID, int x, int y, double timestamp) { record("nativeOnTouchEvent", nativethis, deviceType, eventID, x, y, timestamp); }
     }
 
@@ -271,7 +276,7 @@ public final class NativeRuntime {
     }
 
     @Implements(value = OMSurfaceView.class, isInAndroidSdk = false)
-    public static class ShadowOMSurfaceView {
+    public static class ShadowOMSurfaceView extends ShadowSurfaceView {
         @Implementation protected static void nativeOnSurfaceChanged(Surface surface, int width, int height) { record("nativeOnSurfaceChanged", surface, width, height); }
         @Implementation protected static void nativeOnSurfaceDestroyed() { record("nativeOnSurfaceDestroyed"); }
     }
