@@ -1,10 +1,18 @@
 package com.jalsator.runtime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.List;
@@ -50,5 +59,40 @@ public class OMActivityTest {
         controller.newIntent(next).resume();
         assertEquals(next, NativeRuntime.calls("_handleIntent").get(1)[0]);
         assertEquals(false, NativeRuntime.calls("_handleIntent").get(1)[1]);
+    }
+
+    @Test
+    public void trimMemoryAndLayoutReachNativeCode() {
+        final OMActivity activity = AndroidHost.launch().get();
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        assertArrayEquals(new Object[] { ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW }, NativeRuntime.calls("nativeOnTrimMemory").get(0));
+
+        final Rect frame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        assertArrayEquals(new Object[] { frame.left, frame.top, frame.right, frame.bottom },
+                NativeRuntime.calls("nativeOnGlobalLayout").get(0));
+    }
+
+    @Test
+    public void drawingWaitsForTheSurfaceThatIsHandedToNativeCode() {
+        final OMActivity activity = AndroidHost.launch().get();
+        final ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
+        OMApplication.takeSurface();
+        final OMSurfaceView view = (OMSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        assertTrue("drawing is cancelled", observer.dispatchOnPreDraw());
+
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 480);
+        assertFalse(observer.dispatchOnPreDraw());
+        assertArrayEquals(new Object[] { holder.getSurface(), 640, 480 }, NativeRuntime.calls("nativeOnSurfaceChanged").get(0));
+
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertTrue(observer.dispatchOnPreDraw());
+        assertEquals(1, NativeRuntime.calls("nativeOnSurfaceDestroyed").size());
     }
 }
