@@ -22,11 +22,12 @@ import org.robolectric.shadows.ShadowProcess;
 /**
  * Stand-in for what Android's system does for the app and Robolectric does not: the installer's
  * part (native library folder, signing certificate, the name of the app's uid), a fresh process
- * for each start, and the services that the runtime binds.
+ * for each start (its id, and the runtime's static state set anew), and the services that the
+ * runtime binds.
  */
 public final class AndroidHost {
     /** The host's signing certificate for the app. */
-    public static final Signature SIGNATURE = new Signature("jalsator host certificate".getBytes());
+    private static final Signature SIGNATURE = new Signature("jalsator host certificate".getBytes());
 
     /** Classes whose static state belongs to the app's process, set afresh for each start. */
     private static final Class<?>[] PROCESS_STATE = {
