@@ -44,18 +44,12 @@ public class NativeBridgesTest {
         mApplication = RuntimeEnvironment.getApplication();
     }
 
-    private static void awaitCall(String nativeMethod) throws InterruptedException {
-        for (int wait = 0; wait < 200 && NativeRuntime.calls(nativeMethod).isEmpty(); wait++) {
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void loopersRunJobsOnTheirThread() throws InterruptedException {
         final OMLooper named = new OMLooper("native-jobs");
         NativeRuntime.attach(named, 141);
         named.scheduleJob(5);
-        awaitCall("nativeOnExecuteJob");
+        NativeRuntime.await("nativeOnExecuteJob");
         assertArrayEquals(new Object[] { 141L, 5 }, NativeRuntime.calls("nativeOnExecuteJob").get(0));
         assertFalse(named.isCurrentThread());
         named.quit();

@@ -42,9 +42,7 @@ public class OMProcessServiceHelperTest {
     public void startSpawnsTheProgramInAServiceSlotAndStopEndsIt() throws InterruptedException {
         OMProcessServiceHelper.start(31L, 0, true, null, new byte[] { 7 });
         shadowOf(Looper.getMainLooper()).idle();
-        for (int wait = 0; wait < 200 && NativeRuntime.calls("nativeOnProcessCreate").isEmpty(); wait++) {
-            Thread.sleep(50);
-        }
+        NativeRuntime.await("nativeOnProcessCreate");
 
         final Object[] created = NativeRuntime.calls("nativeOnProcessCreate").get(0);
         assertEquals(31L, created[0]);

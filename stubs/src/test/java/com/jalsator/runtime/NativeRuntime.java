@@ -76,6 +76,13 @@ public final class NativeRuntime {
         return lines;
     }
 
+    /** Waits up to five seconds for a call that another thread makes. */
+    public static void await(String nativeMethod) throws InterruptedException {
+        for (int wait = 0; wait < 500 && calls(nativeMethod).isEmpty(); wait++) {
+            Thread.sleep(10);
+        }
+    }
+
     public static synchronized void clear() {
         sJournal.clear();
     }
