@@ -171,7 +171,7 @@ public class SecService extends Service {
     }
 
     private Object copy(Map<String, Object> query) throws SecException {
-        final List<Item> found = matches(query, classAttributes(query));
+        final List<Item> found = matches(query, classAttributes(query), entitlements());
 
         if (SecKeyConstant.kSecMatchLimitAll.name().equals(query.get(MATCH_LIMIT))) {
             final List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
@@ -186,12 +186,12 @@ public class SecService extends Service {
 
     private SecurityResult change(Map<String, Object> query, Map<String, Object> changes) throws SecException {
         final SecClassAttribute[] classAttributes = classAttributes(query);
-        final List<Item> found = matches(query, classAttributes);
+        final String[] entitlements = entitlements();
+        final List<Item> found = matches(query, classAttributes, entitlements);
         checkKeys(changes, classAttributes, false);
 
         // every item of the class that the caller can see, with the changes applied to the matches
         final String itemClass = (String) query.get(CLASS);
-        final String[] entitlements = entitlements();
         final Map<Long, Item> items = new LinkedHashMap<Long, Item>();
         for (Item item : mStore.items(itemClass, entitlements)) {
             items.put(item.id, item);
@@ -217,7 +217,7 @@ public class SecService extends Service {
     }
 
     private SecurityResult remove(Map<String, Object> query) throws SecException {
-        for (Item item : matches(query, classAttributes(query))) {
+        for (Item item : matches(query, classAttributes(query), entitlements())) {
             mStore.delete(item.id);
         }
         return SecurityResult.SUCCESS;
@@ -286,9 +286,10 @@ public class SecService extends Service {
     }
 
     /** The items of the query's class and group(s) whose attributes equal every one it gives. */
-    private List<Item> matches(Map<String, Object> query, SecClassAttribute[] classAttributes) throws SecException {
+    private List<Item> matches(Map<String, Object> query, SecClassAttribute[] classAttributes, String[] entitlements)
+            throws SecException {
         checkKeys(query, classAttributes, true);
-        final String[] groups = accessGroups(query, entitlements());
+        final String[] groups = accessGroups(query, entitlements);
         final List<Item> found = new ArrayList<Item>();
         for (Item item : mStore.items((String) query.get(CLASS), groups)) {
             boolean matching = true;
