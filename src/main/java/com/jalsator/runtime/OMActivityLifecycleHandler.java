@@ -127,6 +127,10 @@ public class OMActivityLifecycleHandler {
         sHandlerMap.put("onRestoreInstanceState", noop);
         sHandlerMap.put("preOnSaveInstanceState", noop);
         sHandlerMap.put("onSaveInstanceState", noop);
+        sHandlerMap.put("preOnBackPressed", noop);
+        sHandlerMap.put("onBackPressed", noop);
+        sHandlerMap.put("preOnLowMemory", noop);
+        sHandlerMap.put("onLowMemory", noop);
         
         // Set during class initialisation, so the first preOnCreate in the process starts from
         // "not reloading".

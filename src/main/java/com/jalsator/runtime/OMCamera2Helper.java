@@ -154,6 +154,11 @@ public class OMCamera2Helper {
 
     public void capture(CaptureRequest request) {
       Log.d("jalsator", "Received request in capture: " + request);
+      try {
+        mCameraSession.capture(request, mCaptureCallback, null);
+      } catch(Exception e) {
+        Log.e("jalsator", "Exception while capture: " + e);
+      }
     }
 
     public void createCaptureSession(List<Surface> targets) {

@@ -28,9 +28,8 @@ public class OMPopupWindow extends PopupWindow
   public OMPopupWindow(byte[] drawableArray, int width, int height, boolean bgra, int xPos, int yPos, int windowWidth, int windowHeight) {
     super(windowWidth, windowHeight);
     
-    // The value -1 marks a position that has not been set yet.
-    mCurrentX = -1;
-    mCurrentY = -1;
+    mCurrentX = xPos;
+    mCurrentY = yPos;
     mVisible = false;
     mNativePtr = 0;
     mContentView = new ImageView(OMApplication.getApplicationContext());

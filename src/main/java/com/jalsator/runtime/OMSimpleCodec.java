@@ -92,18 +92,18 @@ public class OMSimpleCodec {
         nextCodecID = 0;
         firstEmptyIndex = 0;
     }
-    // Writes each sample of "in" "time" times in a row into "out".
-    private static int remapChannel(byte[] in, byte[] out,  int bytesPerSample,  int time){
+    // Writes each sample of "in" "time" times in a row into "out", starting at outStart.
+    private static int remapChannel(byte[] in, byte[] out, int outStart, int bytesPerSample,  int time){
         // Output needs in.length * time bytes; for example 4 input bytes, 2 bytes per sample, time
         // 2 gives 8 bytes.
-        int outOffset = 0;
+        int outOffset = outStart;
         for (int offset=0; offset < in.length; offset+= bytesPerSample) {
             for (int k=0; k < time; ++k) {
                 System.arraycopy(in, offset, out, outOffset, bytesPerSample);
                 outOffset += bytesPerSample;
             }
         }
-        return outOffset;
+        return outOffset - outStart;
     }
 
 
@@ -140,7 +140,7 @@ public class OMSimpleCodec {
         }
 
         // Set up the initial format.
-        format = MediaFormat.createAudioFormat(codecType, channelCount, sampleRate);
+        format = MediaFormat.createAudioFormat(codecType, sampleRate, channelCount);
 
         if (is_encode) {
             // Example: 2 channels at 44100 Hz gives 264600 bits per second.
@@ -452,8 +452,8 @@ public class OMSimpleCodec {
                     } else {
                         byte[] tmpData = new byte[amountToAppend];
                         ac.currentBuffer.get(tmpData, 0, amountToAppend);
-                        // "data" is always translated.
-                        amountToAppend = remapChannel(tmpData, data, ac.bytesPerSample, ac.channelRemapping);
+                        // The remapped bytes land in "data" at offset.
+                        amountToAppend = remapChannel(tmpData, data, offset, ac.bytesPerSample, ac.channelRemapping);
                     }
                     offset+= amountToAppend;
                     length -= amountToAppend;

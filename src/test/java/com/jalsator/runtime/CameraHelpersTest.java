@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -18,10 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 
@@ -75,8 +88,22 @@ public class CameraHelpersTest {
         assertArrayEquals(new int[] { 30000, 30000 }, range);
     }
 
+    /** Robolectric's session takes a capture and never ends it; this one completes it as the camera does. */
+    @Implements(CameraCaptureSessionImpl.class)
+    public static class ShadowCompletingCaptureSession extends ShadowCameraCaptureSessionImpl {
+        @RealObject private CameraCaptureSessionImpl session;
+
+        @Implementation
+        @Override
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            callback.onCaptureCompleted(session, request, new TotalCaptureResult(new CameraMetadataNative(), 0));
+            return 1;
+        }
+    }
+
     @Test
-    public void camera2DeviceAndSessionCallbacksReachNativeCode() throws ReflectiveOperationException {
+    @Config(shadows = ShadowCompletingCaptureSession.class)
+    public void camera2DeviceAndSessionCallbacksReachNativeCode() throws ReflectiveOperationException, CameraAccessException {
         final CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         final OMCamera2Helper helper = new OMCamera2Helper("0", manager);
@@ -95,6 +122,17 @@ public class CameraHelpersTest {
         sessionCallback.setAccessible(true);
         ((CameraCaptureSession.StateCallback) sessionCallback.get(helper)).onConfigured(null);
         assertArrayEquals(new Object[] { 121L, null }, NativeRuntime.calls("nativeOnCaptureSessionConfigured").get(0));
+
+        // native code starts the preview on a session, then asks for a single capture
+        final CameraCaptureSession session = Shadow.newInstanceOf(CameraCaptureSessionImpl.class);
+        final CaptureRequest request = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE).build();
+        final Method setRepeatingRequest = OMCamera2Helper.class.getDeclaredMethod("setRepeatingRequest", CaptureRequest.class, CameraCaptureSession.class);
+        setRepeatingRequest.setAccessible(true);
+        setRepeatingRequest.invoke(helper, request, session);
+        helper.capture(request);
+        final Object[] completed = NativeRuntime.calls("nativeOnCaptureCompleted").get(0);
+        assertSame(session, completed[1]);
+        assertSame(request, completed[2]);
 
         device.close();
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -71,6 +72,16 @@ public class OMActivityTest {
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         assertArrayEquals(new Object[] { frame.left, frame.top, frame.right, frame.bottom },
                 NativeRuntime.calls("nativeOnGlobalLayout").get(0));
+    }
+
+    @Test
+    public void backPressAndLowMemoryAreKnownEvents() {
+        final OMActivity activity = AndroidHost.launch().get();
+        activity.onBackPressed();
+        activity.onLowMemory();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jalsator")) {
+            assertFalse(item.msg, item.msg.startsWith("Unknown activity event handler"));
+        }
     }
 
     @Test

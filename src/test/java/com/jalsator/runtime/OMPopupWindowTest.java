@@ -47,10 +47,12 @@ public class OMPopupWindowTest {
 
     @Test
     public void windowIsShownWhereItIsSetAndHidden() {
-        final OMPopupWindow window = new OMPopupWindow(PIXELS, 2, 1, true, 0, 0, 100, 50);
-        window.setWindowPosition(10, 20);
+        final OMPopupWindow window = new OMPopupWindow(PIXELS, 2, 1, true, 610, 720, 100, 50);
         window.setWindowVisible(true);
         assertTrue(window.isShowing());
+        assertEquals(610, layoutOf(window).x);
+        assertEquals(720, layoutOf(window).y);
+        window.setWindowPosition(10, 20);
         assertEquals(10, layoutOf(window).x);
         assertEquals(20, layoutOf(window).y);
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,15 +27,19 @@ public class OMSimpleCodecTest {
 
     /** Makes an AAC codec of the direction known to the device; it passes its bytes through. */
     private static void addCodec(String name, boolean encoder) {
+        addCodec(name, encoder, (in, out) -> out.put(in));
+    }
+
+    private static void addCodec(String name, boolean encoder, ShadowMediaCodec.CodecConfig.Codec codec) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
                         .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)).build())
                 .build());
-        final ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in));
+        final ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(64, 64, codec);
         if (encoder) {
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, config);
+            ShadowMediaCodec.addEncoder(name, config);
         } else {
-            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, config);
+            ShadowMediaCodec.addDecoder(name, config);
         }
     }
 
@@ -65,5 +72,35 @@ public class OMSimpleCodecTest {
         OMSimpleCodec.destroyCodec(decoder);
         assertFalse(OMSimpleCodec.isFinished(decoder));
         assertNull(OMSimpleCodec.getMagicCookie(decoder));
+    }
+
+    @Test
+    public void decoderIsConfiguredAsAskedAndFewerOutputChannelsAreRemappedInOrder() {
+        // the device's codecs are read once, when the first test creates a codec
+        addCodec("test.aac.encoder", true);
+        final int[] configured = new int[2];
+        addCodec("test.aac.decoder", false, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                configured[0] = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                configured[1] = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                // the decoded stream is mono
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+            }
+        });
+
+        final long decoder = OMSimpleCodec.createCodec(AAC, 2, 48000, 2, false);
+        OMSimpleCodec.appendInput(decoder, new byte[] { 1, 2, 3, 4 }, 0, 4, 0, 10000, 3);
+        OMSimpleCodec.appendInput(decoder, new byte[] { 5, 6, 7, 8 }, 0, 4, 0, 10000, 3);
+        assertArrayEquals(new int[] { 48000, 2 }, configured);
+
+        final byte[] output = new byte[20];
+        assertEquals(16, OMSimpleCodec.pullOutput(decoder, output, 2, 18, 10000, 0));
+        assertArrayEquals(new byte[] { 0, 0, 1, 2, 1, 2, 3, 4, 3, 4, 5, 6, 5, 6, 7, 8, 7, 8, 0, 0 }, output);
     }
 }
