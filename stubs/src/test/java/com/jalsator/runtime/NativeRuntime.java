@@ -76,9 +76,9 @@ public final class NativeRuntime {
         return lines;
     }
 
-    /** Waits up to five seconds for a call that another thread makes. */
+    /** Waits up to thirty seconds, longer than a spawn's own wait, for a call that another thread makes. */
     public static void await(String nativeMethod) throws InterruptedException {
-        for (int wait = 0; wait < 500 && calls(nativeMethod).isEmpty(); wait++) {
+        for (int wait = 0; wait < 3000 && calls(nativeMethod).isEmpty(); wait++) {
             Thread.sleep(10);
         }
     }
