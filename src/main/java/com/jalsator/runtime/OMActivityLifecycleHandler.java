@@ -236,10 +236,11 @@ public class OMActivityLifecycleHandler {
         touchFileInCacheDir("omactive", activity);
         
         // On a relaunch the application is already loaded, so only a fresh surface view is
-        // attached instead of loading it again.
+        // attached instead of loading it again, once, at the first resume.
         if (isReloading) {
             // Application was already loaded: reset the content view with a new surface view.
             activity.getWindow().setContentView(new OMSurfaceView(activity));
+            isReloading = false;
         }
     }
     

@@ -51,6 +51,10 @@ public class OMAlarmHelper {
         
         manager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            Log.e("jalsator", "No launch intent for package " + packageName);
+            return;
+        }
         pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
         // Absolute wall-clock trigger. Example: now 10,000 plus a 5,000 interval fires at 15,000
         // and wakes the device.

@@ -266,7 +266,9 @@ public class OMApplication {
 					// it has no extras.
 					if (s.startsWith("env")) {
 						String val = extras.getString(s);
-						vec.add(val);
+						if (val != null) {
+							vec.add(val);
+						}
 					}
 				}
 
@@ -337,12 +339,14 @@ public class OMApplication {
 			return null;
 		}
 
+		// Closing the zip stream closes the digest and file streams under it.
+		ZipInputStream zin = null;
 		try {
 			final File newLibDir = new File(obbDir, genericDirName + ".tmp");
 			final FileInputStream in = new FileInputStream(mainObbFile);
 			final MessageDigest md = MessageDigest.getInstance("SHA1");
 			final DigestInputStream din = new DigestInputStream(new BufferedInputStream(in), md);
-			final ZipInputStream zin = new ZipInputStream(din);
+			zin = new ZipInputStream(din);
 			ZipEntry ze = null;
 			final byte[] buf = new byte[4096];
 			int numBytesToWrite;
@@ -371,11 +375,13 @@ public class OMApplication {
 				file.getParentFile().mkdirs();
 				final FileOutputStream out = new FileOutputStream(file);
 
-				while ((numBytesToWrite = zin.read(buf)) != -1) {
-					out.write(buf, 0, numBytesToWrite);
+				try {
+					while ((numBytesToWrite = zin.read(buf)) != -1) {
+						out.write(buf, 0, numBytesToWrite);
+					}
+				} finally {
+					out.close();
 				}
-
-				out.close();
 			}
 			// The digest covers every byte that passes through the stream, so the zip central
 			// directory after the last entry must be drained too, or the SHA-1 would cover only
@@ -427,6 +433,12 @@ public class OMApplication {
 		} catch (Exception ex) {
 			libDir = null;
 			Log.e("jalsator", "Problem processing " + mainObbFile, ex);
+			if (zin != null) {
+				try {
+					zin.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return libDir;
@@ -716,8 +728,10 @@ public class OMApplication {
 				try {
 					String line = reader.readLine();
 					// Only the first line of libraries.txt is used, split on whitespace. An empty
-					// file gives a null line and throws NullPointerException.
-					libraries = line.split("\\s+");
+					// file gives no line, and so no list.
+					if (line != null) {
+						libraries = line.split("\\s+");
+					}
 				} finally {
 					reader.close();
 				}

@@ -10,7 +10,7 @@ public class OMChoreographerHelper {
   private boolean mIsRunning = false;
   private boolean mShouldStop = false;
   private long mNativePtr = 0;
-  private static long sLastFrameTimeNanos = 0;
+  private long mLastFrameTimeNanos = 0;
   private static Object sSynchObject = new Object();
 
   private native void nativeOnVSync(long nativePtr, long frameTimeNanos);
@@ -18,12 +18,12 @@ public class OMChoreographerHelper {
   private Choreographer.FrameCallback mFrameCallback = new Choreographer.FrameCallback() {
     @Override
     public void doFrame(long frameTimeNanos) {
-      if (sLastFrameTimeNanos != 0 && sLastFrameTimeNanos == frameTimeNanos) {
+      if (mLastFrameTimeNanos != 0 && mLastFrameTimeNanos == frameTimeNanos) {
         Log.e("jalsator", "Received more than one vsync callback for frame: " + frameTimeNanos);
         return;
       }
 
-      sLastFrameTimeNanos = frameTimeNanos;
+      mLastFrameTimeNanos = frameTimeNanos;
       synchronized(sSynchObject) {
         if (mShouldStop) {
           mIsRunning = false;

@@ -50,6 +50,9 @@ public class OMClassLoader {
     } catch(ClassNotFoundException e) {
       Log.i("jalsator", "No bundled runtime found");
       try {
+        if (!isRuntimeSignedLikeApp()) {
+          throw new PackageManager.NameNotFoundException(JALSATOR_RUNTIME_ID + " is not signed like this app");
+        }
         mRuntimeContext = mAppContext.createPackageContext(JALSATOR_RUNTIME_ID,
             Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
         Log.i("jalsator", "Using jalsator runtime APK " + JALSATOR_RUNTIME_ID);
@@ -116,8 +119,18 @@ public class OMClassLoader {
   }
 
   /*
+   * True when the installed runtime package is signed with this app's certificate, so that its
+   * code may run inside this app.
+   */
+  private boolean isRuntimeSignedLikeApp() {
+    return mAppContext.getPackageManager().checkSignatures(mAppContext.getPackageName(), JALSATOR_RUNTIME_ID)
+        == PackageManager.SIGNATURE_MATCH;
+  }
+
+  /*
    * If packageName has an update in the runtime's updates directory, its path is returned.
-   * If no update is present, or the package is a development build, null is returned.
+   * If no update is present, the package is a development build, or the runtime package is not
+   * signed like this app, null is returned.
    */
   public String pathForPackageKey(String packageName) {
     String packagePath = null;
@@ -126,6 +139,11 @@ public class OMClassLoader {
       PackageInfo packageInfo = manager.getPackageInfo(packageName, 0);
 
       if (CUSTOM_BUILDS_IGNORE_UPDATES && packageInfo.versionCode == DEVELOPMENT_VERSION_CODE) {
+        return packagePath;
+      }
+      // Updates are read from the runtime package's data directory, so only from a runtime that
+      // is signed like this app.
+      if (!isRuntimeSignedLikeApp()) {
         return packagePath;
       }
 

@@ -65,19 +65,28 @@ public class OMImagePicker implements OMNativeUtil.IntentResultHandler {
                                                                                  null,
                                                                                  null,
                                                                                  null);
-                // Only the first row of the result is read.
-                cursor.moveToFirst();
-                final int imagePathIndex = cursor.getColumnIndex(imageColumns[0]);
-                final int imageIDIndex = cursor.getColumnIndex(imageColumns[1]);
+                // Only the first row of the result is read. A value that the provider has no row
+                // or no column for stays unknown: no path, and no ID (-1).
+                String filePath = null;
+                long imageID = -1;
+                try {
+                    if (cursor.moveToFirst()) {
+                        final int imagePathIndex = cursor.getColumnIndex(imageColumns[0]);
+                        final int imageIDIndex = cursor.getColumnIndex(imageColumns[1]);
 
-                String filePath = cursor.getString(imagePathIndex);
-                long imageID = cursor.getLong(imageIDIndex);
-
-                cursor.close();
+                        if (imagePathIndex >= 0)
+                            filePath = cursor.getString(imagePathIndex);
+                        if (imageIDIndex >= 0)
+                            imageID = cursor.getLong(imageIDIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
 
                 // For example, ID 42 gives EXTERNAL_CONTENT_URI with "/42" appended. The native
-                // side gets this rebuilt URI rather than the one the picker returned.
-                final Uri contentUri = ContentUris.withAppendedId(
+                // side gets this rebuilt URI rather than the one the picker returned, which it
+                // gets only when the ID is unknown.
+                final Uri contentUri = imageID < 0 ? resultUri : ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         imageID);
                 

@@ -324,12 +324,10 @@ public class OMPopupWindow extends PopupWindow
   }
   
   public void toggleWindowVisible() {
-    // Reads mVisible on the calling thread, so a toggle queued behind a pending visibility change
-    // may use a stale value.
-    final boolean newValue = !mVisible;
+    // mVisible is read on the main thread, after any visibility change queued before this toggle.
     OMApplication.runOnMainThread(new Runnable() {
       public void run() {
-        OMPopupWindow.this._setWindowVisible(newValue);
+        OMPopupWindow.this._setWindowVisible(!mVisible);
       }
     });
   }

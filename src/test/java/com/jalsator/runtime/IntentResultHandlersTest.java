@@ -83,14 +83,27 @@ public class IntentResultHandlersTest {
         picker.startPicking();
         answer(Activity.RESULT_CANCELED, null);
         assertArrayEquals(new Object[] { 13L, null, null }, NativeRuntime.calls("nativeOnImagePicked").get(1));
+
+        // a gallery that keeps no file path, and one that has no row for the pick
+        picker.startPicking();
+        answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/no-path")));
+        assertArrayEquals(new Object[] { 13L, null, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "42") },
+                NativeRuntime.calls("nativeOnImagePicked").get(2));
+        picker.startPicking();
+        answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/none")));
+        assertArrayEquals(new Object[] { 13L, null, Uri.parse("content://picked/none") }, NativeRuntime.calls("nativeOnImagePicked").get(3));
     }
 
-    /** A gallery holding one image. */
+    /** A gallery holding one image, without its file path at "no-path", and nothing at "none". */
     public static class PickedImages extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            final MatrixCursor cursor = new MatrixCursor(new String[] { BaseColumns._ID, MediaStore.Images.ImageColumns.DATA });
-            cursor.addRow(new Object[] { 42L, "/sdcard/DCIM/cat.jpg" });
+            final boolean withPath = !uri.getLastPathSegment().equals("no-path");
+            final MatrixCursor cursor = new MatrixCursor(withPath
+                    ? new String[] { BaseColumns._ID, MediaStore.Images.ImageColumns.DATA } : new String[] { BaseColumns._ID });
+            if (!uri.getLastPathSegment().equals("none")) {
+                cursor.addRow(withPath ? new Object[] { 42L, "/sdcard/DCIM/cat.jpg" } : new Object[] { 42L });
+            }
             return cursor;
         }
     }

@@ -98,6 +98,27 @@ public class NativeBridgesTest {
     }
 
     @Test
+    public void twoHelpersEachGetEveryFrame() {
+        final OMChoreographerHelper first = new OMChoreographerHelper();
+        final OMChoreographerHelper second = new OMChoreographerHelper();
+        first.setNativePtr(152);
+        second.setNativePtr(153);
+        ShadowChoreographer.setPaused(true);
+        first.start();
+        second.start();
+        runFrames(3);
+        first.stop();
+        second.stop();
+
+        final int[] frames = new int[2];
+        for (Object[] call : NativeRuntime.calls("nativeOnVSync")) {
+            frames[(int) ((Long) call[0] - 152)]++;
+        }
+        assertTrue(frames[0] >= 2);
+        assertEquals(frames[0], frames[1]);
+    }
+
+    @Test
     public void contentObserverRegistersOnceAndForwardsChanges() {
         final ContentResolver resolver = mApplication.getContentResolver();
         final Uri uri = Uri.parse("content://com.example.data/items");

@@ -3,6 +3,7 @@ package com.jalsator.runtime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
@@ -60,6 +62,18 @@ public class OMActivityTest {
         controller.newIntent(next).resume();
         assertEquals(next, NativeRuntime.calls("_handleIntent").get(1)[0]);
         assertEquals(false, NativeRuntime.calls("_handleIntent").get(1)[1]);
+    }
+
+    @Test
+    public void aRecreatedActivityGetsOneFreshSurfaceViewThatLastsOverPauses() {
+        AndroidHost.launch().pause().stop().destroy();
+        final ActivityController<OMActivity> again = AndroidHost.launch();
+        final ViewGroup content = again.get().findViewById(android.R.id.content);
+        final View surfaceView = content.getChildAt(0);
+        assertTrue(surfaceView instanceof OMSurfaceView);
+
+        again.pause().resume();
+        assertSame(surfaceView, content.getChildAt(0));
     }
 
     @Test

@@ -56,6 +56,9 @@ public class OMAlarmHelperTest {
 
     @Test
     public void launchPackageAfterDelayWakesTheLaunchIntentLater() {
+        OMAlarmHelper.launchPackageAfterDelay("com.example.notinstalled", 5000, mActivity);
+        assertTrue(mAlarms.getScheduledAlarms().isEmpty());
+
         final long before = new Date().getTime();
         OMAlarmHelper.launchPackageAfterDelay(mActivity.getPackageName(), 5000, mActivity);
         final long after = new Date().getTime();

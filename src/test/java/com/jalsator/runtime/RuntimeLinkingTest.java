@@ -3,17 +3,25 @@ package com.jalsator.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.RobolectricInternals;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 /** OMClassLoader, OMRuntimeInvoker and OMRuntimeHandler: how the runtime reaches its own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +43,37 @@ public class RuntimeLinkingTest {
         assertEquals(application.getPackageName(), loader.getRuntimePackageName());
         assertSame(OMApplication.class, loader.forName("com/jalsator/runtime/OMApplication"));
         assertNull(loader.forName("com.jalsator.runtime.Missing"));
+    }
+
+    /** The runtime path that a fresh process finds, with an updated runtime package signed so. */
+    private static String runtimePathWithUpdateSignedBy(Signature[] signatures) throws ReflectiveOperationException {
+        final Application application = RuntimeEnvironment.getApplication();
+        final PackageInfo runtime = new PackageInfo();
+        runtime.packageName = OMClassLoader.JALSATOR_RUNTIME_ID;
+        runtime.versionCode = 2;
+        runtime.signatures = signatures;
+        runtime.applicationInfo = new ApplicationInfo();
+        runtime.applicationInfo.packageName = runtime.packageName;
+        runtime.applicationInfo.dataDir = new File(application.getCacheDir(), "runtime").getPath();
+        new File(runtime.applicationInfo.dataDir, "updates/" + runtime.packageName).mkdirs();
+        shadowOf(application.getPackageManager()).installPackage(runtime);
+        RobolectricInternals.performStaticInitialization(OMClassLoader.class);
+        try {
+            return new OMClassLoader(application).getRuntimePath();
+        } finally {
+            RobolectricInternals.performStaticInitialization(OMClassLoader.class);
+        }
+    }
+
+    @Test
+    public void updatesComeOnlyFromARuntimeSignedLikeTheApp() throws Exception {
+        AndroidHost.install();
+        final Application application = RuntimeEnvironment.getApplication();
+        final Signature[] own = application.getPackageManager()
+                .getPackageInfo(application.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+        assertEquals(new File(application.getCacheDir(), "runtime/updates/" + OMClassLoader.JALSATOR_RUNTIME_ID).getPath(),
+                runtimePathWithUpdateSignedBy(own));
+        assertNull(runtimePathWithUpdateSignedBy(new Signature[] { new Signature("another certificate".getBytes()) }));
     }
 
     @Test
