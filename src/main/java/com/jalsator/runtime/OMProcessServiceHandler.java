@@ -25,6 +25,8 @@ public class OMProcessServiceHandler extends OMRuntimeHandler {
     private OMIProcessServiceCallback mMainProcessCallback;
     
     private boolean creationSuccess = false;
+    // Set once native code reports the creation of the program that spawn() started last.
+    private boolean creationReported = false;
     private Object lockObject = new Object();
     /**
      * Exit code of the finished native program; onDestroy exits the process with it, so it stays
@@ -37,6 +39,12 @@ public class OMProcessServiceHandler extends OMRuntimeHandler {
                 final boolean loadRuntime,
                 ParcelFileDescriptor[] fds,
                 final byte[] data) {
+            // Only one program per service; a second spawn while the first runs returns -1 at once:
+            // it starts nothing, detaches no fd and leaves the running program's callback.
+            if(mMainThread != null && mMainThread.isAlive()) {
+                Log.wtf(TAG, "Recursive spawn happens on ProcessService!!!!");
+                return -1;
+            }
             mMainProcessCallback = callback;
             
             // Detached fds are owned by the native side from here on; a null slot becomes -1 so
@@ -50,11 +58,9 @@ public class OMProcessServiceHandler extends OMRuntimeHandler {
                 }
             }
 
-            // Only one program per service; a second spawn while the first runs returns -1 without
-            // starting anything.
-            if(mMainThread != null && mMainThread.isAlive()) {
-                Log.wtf(TAG, "Recursive spawn happens on ProcessService!!!!");
-                return -1;
+            synchronized (lockObject) {
+                creationSuccess = false;
+                creationReported = false;
             }
             mMainThread = new Thread(new Runnable() {
 
@@ -180,11 +186,12 @@ public class OMProcessServiceHandler extends OMRuntimeHandler {
     
     /**
      * Wakes the thread waiting in spawn(); notifyAll under the same lock pairs with the timed wait
-     * below.
+     * below, which also sees a result reported before it began.
      */
     private void _creationResult(boolean creationResult) {
         synchronized (lockObject) {
             creationSuccess = creationResult;
+            creationReported = true;
             lockObject.notifyAll();
         }
     }
@@ -230,18 +237,19 @@ public class OMProcessServiceHandler extends OMRuntimeHandler {
         caller.stopSelf();
     }  
     
-    // Waits once for the creation result; an interrupt ends the wait early.
+    // Waits until the creation result is reported or the timeout passes, through spurious
+    // wake-ups and interrupts.
     private void waitUninterruptibly(long timeout, TimeUnit timeUnit) {
         synchronized (lockObject) {
             long remainingNanos = timeUnit.toNanos(timeout);
             long end = System.nanoTime() + remainingNanos;
 
-            if (remainingNanos > 0L) {
+            while (!creationReported && remainingNanos > 0L) {
                 try {
                     TimeUnit.NANOSECONDS.timedWait(lockObject, remainingNanos);
                 } catch (InterruptedException e) {
-                    remainingNanos = end - System.nanoTime();
                 }
+                remainingNanos = end - System.nanoTime();
             }
         }
     }   

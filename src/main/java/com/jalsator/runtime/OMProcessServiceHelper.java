@@ -140,10 +140,13 @@ public class OMProcessServiceHelper {
     }
     
     /**
-     * Releases every resource of a connection; native code hears of destruction only when a pid
-     * was ever assigned.
+     * Releases every resource of a connection, once however many callers free it; native code
+     * hears of destruction only when a pid was ever assigned.
      */
     private void free(ProcessServiceConnection psConnection) {
+        if (!mServices.remove(psConnection)) {
+            return;
+        }
         if (psConnection.pid() > 0) {
             mPidServiceMap.remove(psConnection.pid());
             nativeOnProcessDestroy(psConnection.mNativeHandler);
@@ -151,7 +154,7 @@ public class OMProcessServiceHelper {
         if (psConnection.isBound()) {
             psConnection.unbind();
         }
-        mServices.remove(psConnection);
+        closeFileDescriptors(psConnection.mConnectionArgs.mFds);
         mFreeServiceSlots.add(psConnection.mServiceNumber);
     }
     
@@ -181,6 +184,21 @@ public class OMProcessServiceHelper {
             }
         }
         return pfds;
+    }
+
+    /**
+     * Closes this process's copies of the fds; the service has its own, or detached them.
+     */
+    private static void closeFileDescriptors(ParcelFileDescriptor[] pfds) {
+        for (ParcelFileDescriptor pfd : pfds) {
+            try {
+                if (pfd != null) {
+                    pfd.close();
+                }
+            } catch (IOException e) {
+                Log.w(TAG, "Failed to close ParcelFileDescriptor", e);
+            }
+        }
     }
     
     /**
@@ -348,7 +366,7 @@ public class OMProcessServiceHelper {
         @Override
         public void handleMessage(Message m) {
             ProcessServiceConnection pc = (ProcessServiceConnection) m.obj; 
-            // Preset to -1 so a thrown spawn is treated as failure in finally.
+            // Preset to -1 so a thrown spawn is logged and treated as failure in finally.
             pc.mPid = -1;
             try {
                 pc.mPid = pc.mProcessService.spawn(pc.mCallbackBinder, 
@@ -357,8 +375,9 @@ public class OMProcessServiceHelper {
                         pc.mConnectionArgs.mData);
                 Log.d(TAG, "spawn returns pid " + pc.mPid);
             } catch (Exception e) {
-                throw new RuntimeException("Failed to setup connection." + e);
+                Log.e(TAG, "Failed to setup connection.", e);
             } finally {
+                closeFileDescriptors(pc.mConnectionArgs.mFds);
                 if (pc.mPid == -1) {
                     OMProcessServiceHelper.getInstance().free(pc);
                 } else {

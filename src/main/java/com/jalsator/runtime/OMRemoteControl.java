@@ -59,6 +59,7 @@ public class OMRemoteControl {
     private long mNativePtr = 0;
     private RemoteControlClient mRemoteControlClient;
     private ComponentName mEventReceiverName;
+    private AudioManager.OnAudioFocusChangeListener mFocusListener;
 
     /**
      * Constructor.
@@ -101,13 +102,14 @@ public class OMRemoteControl {
         Context c = OMApplication.getApplicationContext();
         AudioManager audioManager = (AudioManager)c.getSystemService(c.AUDIO_SERVICE);
 
-        AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+        // The listener is kept so that stopListening can abandon the focus again.
+        mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             public void onAudioFocusChange(int focusChange) {
                 Log.w("jalsator", "WARNING: Audio focus has changed: " + focusChange);
             }
         };
         // A failed focus request is only logged; registration below goes ahead anyway.
-        int result = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
+        int result = audioManager.requestAudioFocus(mFocusListener, AudioManager.STREAM_MUSIC,
                                                     AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
             Log.w("jalsator", "WARNING: Audio focus request unsuccessful");
@@ -131,6 +133,7 @@ public class OMRemoteControl {
                                                         RemoteControlClient.FLAG_KEY_MEDIA_PAUSE          |
                                                         RemoteControlClient.FLAG_KEY_MEDIA_STOP           |
                                                         RemoteControlClient.FLAG_KEY_MEDIA_FAST_FORWARD   |
+                                                        RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS       |
                                                         RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
     }
 
@@ -146,6 +149,7 @@ public class OMRemoteControl {
         if (mRemoteControlClient != null) {
             audioManager.unregisterRemoteControlClient(mRemoteControlClient);
             audioManager.unregisterMediaButtonEventReceiver(mEventReceiverName);
+            audioManager.abandonAudioFocus(mFocusListener);
             mRemoteControlClient = null;
         } else {
             Log.w("jalsator", "Start not called, ignoring stop call");

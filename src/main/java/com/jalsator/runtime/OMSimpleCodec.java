@@ -59,7 +59,8 @@ public class OMSimpleCodec {
     private MediaCodec.BufferInfo info;
     private boolean done = false;
     /**
-     * Ratio of configured to decoded channel count; 2 means each decoded sample is written twice.
+     * Ratio of configured to decoded channel count, at least 1; 2 means each decoded sample is
+     * written twice.
      */
     private int channelRemapping = 1;
     private int bytesPerSample = 0;
@@ -133,8 +134,12 @@ public class OMSimpleCodec {
         }
         
         try {
-            // May yield null if every matching codec is blacklisted or fails to create.
+            // Yields null if every matching codec is blacklisted or fails to create, and then
+            // there is no codec to make.
             codec = createCodecByType(codecType, is_encode);
+            if (codec == null) {
+                throw new Exception("no usable codec for " + codecType);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Couldn't instantiate codec: " + e );
         }
@@ -336,6 +341,8 @@ public class OMSimpleCodec {
         
         try {
             ac.codec.flush();
+            // Flushing hands every buffer back to the codec, a partly read one too.
+            ac.currentBuffer = null;
         } catch (Exception e) {
             Log.e(LOG_TAG, enc_or_dec(id) + "flush() exception " + e.toString());
         }
@@ -372,6 +379,8 @@ public class OMSimpleCodec {
         outputBuffers = codec.getOutputBuffers();
         
         info = new MediaCodec.BufferInfo();
+        // A buffer that was partly read before a reset or restart is no longer the codec's.
+        currentBuffer = null;
         initialized = true;
         done = false;
     }
@@ -426,8 +435,8 @@ public class OMSimpleCodec {
                         {
                             int outputChannels = outputFormat.getInteger("channel-count");
                             // Integer division: configuring 2 channels and decoding 1 gives 2; a
-                            // decoded count above the configured one gives 0.
-                            ac.channelRemapping = ac.format.getInteger("channel-count")/outputChannels;
+                            // decoded count above the configured one is passed on as decoded (1).
+                            ac.channelRemapping = Math.max(1, ac.format.getInteger("channel-count")/outputChannels);
                         }
                     } else {
                         if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER)

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -69,6 +71,29 @@ public class OMProcessServiceHelperTest {
         }
         assertTrue(ShadowLog.getLogsForTag("jalsator/ProcessService/APP").toString(), ShadowLog.getLogsForTag("jalsator/ProcessService/APP")
                 .stream().noneMatch(item -> item.msg.equals("No available ProcessService")));
+    }
+
+    @Test
+    public void aSpawnThatFailsIsAnsweredAndTheNextStartIsStillServed() throws InterruptedException {
+        final IBinder dead = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        for (int slot = 0; slot < OMProcessServiceHelper.getLimitOfProcessService(); slot++) {
+            final Intent intent = new Intent().setComponent(
+                    new ComponentName(mApplication, OMProcessServiceHelper.JALSATOR_PROCESSSERVICE_ID + slot));
+            shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), dead);
+        }
+
+        for (long start = 50; start < 52; start++) {
+            NativeRuntime.clear();
+            OMProcessServiceHelper.start(start, 0, true, null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            NativeRuntime.await("nativeOnProcessCreate");
+            assertArrayEquals(new Object[] { start, -1 }, NativeRuntime.calls("nativeOnProcessCreate").get(0));
+        }
     }
 
     /** A binder of another process: the calls reach the object only through transact. */

@@ -43,6 +43,26 @@ public class OMSimpleCodecTest {
         }
     }
 
+    /**
+     * Makes an AAC decoder that keeps the sample rate and channel count it is configured with, and
+     * passes its bytes through as a stream of decodedChannels channels.
+     */
+    private static void addDecoder(final int decodedChannels, final int[] configured) {
+        addCodec("test.aac.decoder", false, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                configured[0] = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                configured[1] = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, decodedChannels);
+            }
+        });
+    }
+
     @Test
     public void codecsMoveBytesKeepTheirSettingsAndAreForgotten() {
         addCodec("test.aac.decoder", false);
@@ -79,20 +99,8 @@ public class OMSimpleCodecTest {
         // the device's codecs are read once, when the first test creates a codec
         addCodec("test.aac.encoder", true);
         final int[] configured = new int[2];
-        addCodec("test.aac.decoder", false, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-                out.put(in);
-            }
-
-            @Override
-            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                configured[0] = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                configured[1] = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                // the decoded stream is mono
-                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
-            }
-        });
+        // the decoded stream is mono
+        addDecoder(1, configured);
 
         final long decoder = OMSimpleCodec.createCodec(AAC, 2, 48000, 2, false);
         OMSimpleCodec.appendInput(decoder, new byte[] { 1, 2, 3, 4 }, 0, 4, 0, 10000, 3);
@@ -102,5 +110,43 @@ public class OMSimpleCodecTest {
         final byte[] output = new byte[20];
         assertEquals(16, OMSimpleCodec.pullOutput(decoder, output, 2, 18, 10000, 0));
         assertArrayEquals(new byte[] { 0, 0, 1, 2, 1, 2, 3, 4, 3, 4, 5, 6, 5, 6, 7, 8, 7, 8, 0, 0 }, output);
+    }
+
+    @Test
+    public void moreOutputChannelsThanConfiguredAreStillPassedOn() {
+        addCodec("test.aac.encoder", true);
+        // the decoded stream is stereo
+        addDecoder(2, new int[2]);
+
+        final long decoder = OMSimpleCodec.createCodec(AAC, 1, 48000, 2, false);
+        OMSimpleCodec.appendInput(decoder, new byte[] { 1, 2, 3, 4 }, 0, 4, 0, 10000, 3);
+        final byte[] output = new byte[4];
+        assertEquals(4, OMSimpleCodec.pullOutput(decoder, output, 0, 4, 10000, 0));
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, output);
+    }
+
+    @Test
+    public void flushAndResetDropAPartlyReadBuffer() {
+        addCodec("test.aac.decoder", false);
+        addCodec("test.aac.encoder", true);
+        final long decoder = OMSimpleCodec.createCodec(AAC, 2, 44100, 2, false);
+        final byte[] output = new byte[4];
+
+        for (Runnable drop : new Runnable[] { () -> OMSimpleCodec.flush(decoder), () -> OMSimpleCodec.reset(decoder) }) {
+            OMSimpleCodec.appendInput(decoder, new byte[] { 1, 2, 3, 4, 5, 6 }, 0, 6, 0, 10000, 3);
+            assertEquals(2, OMSimpleCodec.pullOutput(decoder, output, 0, 2, 10000, 0));
+            drop.run();
+            assertEquals(0, OMSimpleCodec.pullOutput(decoder, output, 0, 4, 10000, 0));
+            OMSimpleCodec.appendInput(decoder, new byte[] { 7, 8, 9, 10 }, 0, 4, 0, 10000, 3);
+            assertEquals(4, OMSimpleCodec.pullOutput(decoder, output, 0, 4, 10000, 0));
+            assertArrayEquals(new byte[] { 7, 8, 9, 10 }, output);
+        }
+    }
+
+    @Test
+    public void noCodecIsMadeWhenEveryMatchingOneIsBlacklisted() {
+        addCodec("OMX.SEC.aac.dec", false);
+        addCodec("OMX.SEC.aac.enc", true);
+        assertEquals(-1, OMSimpleCodec.createCodec(AAC, 2, 44100, 2, false));
     }
 }
