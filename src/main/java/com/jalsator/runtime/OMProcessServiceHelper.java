@@ -377,10 +377,10 @@ public class OMProcessServiceHelper {
             } catch (Exception e) {
                 Log.e(TAG, "Failed to setup connection.", e);
             } finally {
-                closeFileDescriptors(pc.mConnectionArgs.mFds);
                 if (pc.mPid == -1) {
                     OMProcessServiceHelper.getInstance().free(pc);
                 } else {
+                    closeFileDescriptors(pc.mConnectionArgs.mFds);
                     OMProcessServiceHelper.getInstance().mPidServiceMap.put(pc.mPid, pc);
                 }
                 nativeOnProcessCreate(pc.mNativeHandler, pc.mPid);
