@@ -8,15 +8,15 @@ public class OMLifecycleEvents {
     /**
      * Static native entry points, so no native pointer is needed.
      */
-    private static native void nativeOnGlobalLayout(int x, int y, int width, int height);
+    private static native void nativeOnGlobalLayout(int left, int top, int right, int bottom);
     private static native void nativeOnTrimMemory(int level);
 
     /**
      * Forwards values unchanged to the native runtime.
      */
-    public static void onGlobalLayout(int x, int y, int width, int height)
+    public static void onGlobalLayout(int left, int top, int right, int bottom)
     {
-        nativeOnGlobalLayout(x, y, width, height);
+        nativeOnGlobalLayout(left, top, right, bottom);
     }
 
     public static void onTrimMemory(int level)

@@ -15,8 +15,8 @@ public class OMMediaScannerHelper implements MediaScannerConnection.OnScanComple
      * Set by native code. Scan results are forwarded using this pointer.
      */
     @SuppressWarnings("unused")
-    private void setNativePtr(long swigCPtr) {
-        mNativePtr = swigCPtr;
+    private void setNativePtr(long nativePtr) {
+        mNativePtr = nativePtr;
     }
 
     private native void nativeOnMediaScanned(long nativePtr, String path, Uri uri);

@@ -37,7 +37,7 @@ public class OMNativeBroadcastReceiver extends OMBroadcastReceiverHandler {
     
     // Native function for processing a Intent
     private native void nativeOnReceive(
-            long mNativePtr,
+            long nativePtr,
             BroadcastReceiver receiver,
             Context context,
             Intent intent);

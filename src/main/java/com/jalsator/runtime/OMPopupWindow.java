@@ -100,7 +100,7 @@ public class OMPopupWindow extends PopupWindow
     }
   }
   
-  private native void nativeOnTouchEvent(long nativethis, int deviceType, int eventID, int x, int y, double timestamp);
+  private native void nativeOnTouchEvent(long nativePtr, int action, int pointerId, int x, int y, double timestamp);
   
   private static void setImageViewAlpha(ImageView imageView, int alpha) {
     if (sHasImageAlphaAPI) {

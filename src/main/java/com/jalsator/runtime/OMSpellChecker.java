@@ -73,7 +73,7 @@ public class OMSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
 	private void setNativePtr(long ptr) {
 		mNativePtr = ptr;
 	}
-	private native void nativeOnGetSuggestions(long nativePointer, String[] result, boolean is_correct);
+	private native void nativeOnGetSuggestions(long nativePointer, String[] result, boolean not_in_dictionary);
 
 	public void endSession() {
 		if (mSpellCheckerSession != null) {

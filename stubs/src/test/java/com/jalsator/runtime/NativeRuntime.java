@@ -198,7 +198,7 @@ public final class NativeRuntime {
 
     @Implements(value = OMLifecycleEvents.class, isInAndroidSdk = false)
     public static class ShadowOMLifecycleEvents {
-        @Implementation protected static void nativeOnGlobalLayout(int x, int y, int width, int height) { record("nativeOnGlobalLayout", x, y, width, height); }
+        @Implementation protected static void nativeOnGlobalLayout(int left, int top, int right, int bottom) { record("nativeOnGlobalLayout", left, top, right, bottom); }
         @Implementation protected static void nativeOnTrimMemory(int level) { record("nativeOnTrimMemory", level); }
     }
 
@@ -237,12 +237,12 @@ public final class NativeRuntime {
 
     @Implements(value = OMNativeBroadcastReceiver.class, isInAndroidSdk = false)
     public static class ShadowOMNativeBroadcastReceiver {
-        @Implementation protected void nativeOnReceive(long mNativePtr, BroadcastReceiver receiver, Context context, Intent intent) { record("nativeOnReceive", mNativePtr, receiver, context, intent); }
+        @Implementation protected void nativeOnReceive(long nativePtr, BroadcastReceiver receiver, Context context, Intent intent) { record("nativeOnReceive", nativePtr, receiver, context, intent); }
     }
 
     @Implements(value = OMPopupWindow.class, isInAndroidSdk = false)
     public static class ShadowOMPopupWindow extends ShadowPopupWindow {
-        @Implementation protected void nativeOnTouchEvent(long nativethis, int deviceType, int eventID, int x, int y, double timestamp) { record("nativeOnTouchEvent", nativethis, deviceType, eventID, x, y, timestamp); }
+        @Implementation protected void nativeOnTouchEvent(long nativePtr, int action, int pointerId, int x, int y, double timestamp) { record("nativeOnTouchEvent", nativePtr, action, pointerId, x, y, timestamp); }
     }
 
     @Implements(value = OMProcessServiceHandler.class, isInAndroidSdk = false)
@@ -274,7 +274,7 @@ public final class NativeRuntime {
 
     @Implements(value = OMSpellChecker.class, isInAndroidSdk = false)
     public static class ShadowOMSpellChecker {
-        @Implementation protected void nativeOnGetSuggestions(long nativePointer, String[] result, boolean is_correct) { record("nativeOnGetSuggestions", nativePointer, result, is_correct); }
+        @Implementation protected void nativeOnGetSuggestions(long nativePointer, String[] result, boolean not_in_dictionary) { record("nativeOnGetSuggestions", nativePointer, result, not_in_dictionary); }
     }
 
     @Implements(value = OMSurfaceTextureListener.class, isInAndroidSdk = false)
