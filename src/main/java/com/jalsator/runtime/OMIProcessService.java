@@ -132,26 +132,26 @@ public interface OMIProcessService extends android.os.IInterface
                 return DESCRIPTOR;
             }
 
-            @java.lang.Override public int spawn(com.jalsator.runtime.OMIProcessServiceCallback audienceCallback, boolean shouldBlock, android.os.ParcelFileDescriptor[] handles, byte[] flags) throws android.os.RemoteException 
+            @java.lang.Override public int spawn(com.jalsator.runtime.OMIProcessServiceCallback callback, boolean loadRuntime, android.os.ParcelFileDescriptor[] fds, byte[] data) throws android.os.RemoteException 
             {
-                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 int result = 0;
                 try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder((((audienceCallback!=null))?(audienceCallback.asBinder()):(null)));
-                    data.writeInt((shouldBlock)?(1):(0));
-                    data.writeTypedArray(handles, 0);
-                    data.writeByteArray(flags);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
+                    _data.writeInt((loadRuntime)?(1):(0));
+                    _data.writeTypedArray(fds, 0);
+                    _data.writeByteArray(data);
                     // Blocks until the service returns; readException rethrows any exception
                     // recorded in the reply before the int result is read.
-                    mRemote.transact(Stub.TRANSACTION_spawn, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_spawn, _data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
                 } finally {
                     // Both parcels are recycled even when transact throws.
                     reply.recycle();
-                    data.recycle();
+                    _data.recycle();
                 }
                 return result;
             }
@@ -191,7 +191,7 @@ public interface OMIProcessService extends android.os.IInterface
         }
     }
 
-    public int spawn(com.jalsator.runtime.OMIProcessServiceCallback audienceCallback, boolean shouldBlock, android.os.ParcelFileDescriptor[] handles, byte[] flags) throws android.os.RemoteException;
+    public int spawn(com.jalsator.runtime.OMIProcessServiceCallback callback, boolean loadRuntime, android.os.ParcelFileDescriptor[] fds, byte[] data) throws android.os.RemoteException;
 
 
     public void indirectSpawnResult(long rmiController, int pid) throws android.os.RemoteException;

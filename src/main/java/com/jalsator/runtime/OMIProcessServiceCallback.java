@@ -94,9 +94,9 @@ public interface OMIProcessServiceCallback extends android.os.IInterface
         private static class Proxy implements com.jalsator.runtime.OMIProcessServiceCallback
         {
             private android.os.IBinder mRemote;
-            Proxy(android.os.IBinder proxyToken)
+            Proxy(android.os.IBinder remote)
             {
-                mRemote = proxyToken;
+                mRemote = remote;
             }
 
             @java.lang.Override public android.os.IBinder asBinder()

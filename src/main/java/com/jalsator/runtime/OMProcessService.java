@@ -65,12 +65,10 @@ public class OMProcessService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int startId, int flags) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Start ProcessService with onStartCommand");
-        // Unboxes the handler's result, which throws if the handler returns null. The startId and
-        // flags parameter names are in the reverse of the platform order, but the values are
-        // passed on in the order received.
-        return (Integer) sInvoker.invoke("onStartCommand", new Object[] {intent, startId, flags});
+        // Unboxes the handler's result, which throws if the handler returns null.
+        return (Integer) sInvoker.invoke("onStartCommand", new Object[] {intent, flags, startId});
     }
 
     @Override
