@@ -46,10 +46,10 @@ public class OMActivity extends NativeActivity {
     }
     
     /** Lifecycle. **/
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        invoke("preOnActivityResult", arg0, arg1, arg2);
-        super.onActivityResult(arg0, arg1, arg2);
-        invoke("onActivityResult", arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        invoke("preOnActivityResult", requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
+        invoke("onActivityResult", requestCode, resultCode, data);
     }
     
     public void onBackPressed() {
@@ -58,7 +58,7 @@ public class OMActivity extends NativeActivity {
         invoke("onBackPressed");
     }
     
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         Date date1, date2;
         long startTime, afterInitTime, afterPreOnCreateTime, afterOnCreateTime, afterSuperOnCreateTime;
         
@@ -87,7 +87,7 @@ public class OMActivity extends NativeActivity {
         invoke("preOnCreate", getIntent());
         afterPreOnCreateTime = System.currentTimeMillis();
         
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         afterSuperOnCreateTime = System.currentTimeMillis();
         
         invoke("onCreate");
@@ -123,10 +123,10 @@ public class OMActivity extends NativeActivity {
         invoke("onLowMemory");
     }
     
-    protected void onNewIntent(Intent arg0) {
-        invoke("preOnNewIntent", arg0);
-        super.onNewIntent(arg0);
-        invoke("onNewIntent", arg0);
+    protected void onNewIntent(Intent intent) {
+        invoke("preOnNewIntent", intent);
+        super.onNewIntent(intent);
+        invoke("onNewIntent", intent);
     }
     
     public void onPause() {
@@ -138,10 +138,10 @@ public class OMActivity extends NativeActivity {
     /**
      * The pre event carries no bundle, but the post event passes it along.
      */
-    protected void onPostCreate(Bundle arg0) {
+    protected void onPostCreate(Bundle savedInstanceState) {
         invoke("preOnPostCreate");
-        super.onPostCreate(arg0);
-        invoke("onPostCreate", arg0);
+        super.onPostCreate(savedInstanceState);
+        invoke("onPostCreate", savedInstanceState);
     }
     
     protected void onPostResume() {
@@ -156,10 +156,10 @@ public class OMActivity extends NativeActivity {
         invoke("onRestart");
     }
     
-    protected void onRestoreInstanceState(Bundle arg0) {
-        invoke("preOnRestoreInstanceState", arg0);
-        super.onRestoreInstanceState(arg0);
-        invoke("onRestoreInstanceState", arg0);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        invoke("preOnRestoreInstanceState", savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
+        invoke("onRestoreInstanceState", savedInstanceState);
     }
     
     public void onResume() {
@@ -168,10 +168,10 @@ public class OMActivity extends NativeActivity {
         invoke("onResume");
     }
     
-    protected void onSaveInstanceState(Bundle arg0) {
-        invoke("preOnSaveInstanceState", arg0);
-        super.onSaveInstanceState(arg0);
-        invoke("onSaveInstanceState", arg0);
+    protected void onSaveInstanceState(Bundle outState) {
+        invoke("preOnSaveInstanceState", outState);
+        super.onSaveInstanceState(outState);
+        invoke("onSaveInstanceState", outState);
     }
     
     public void onStart() {

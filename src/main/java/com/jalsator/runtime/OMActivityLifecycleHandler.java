@@ -149,7 +149,7 @@ public class OMActivityLifecycleHandler {
     }
     
     /** Lifecycle **/
-    private static void onActivityResult(Activity activity, int arg0, int arg1, Intent arg2) {
+    private static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         OMNativeUtil.IntentResultHandler handler = null;
         
         synchronized (sSynchObject) {
@@ -160,7 +160,7 @@ public class OMActivityLifecycleHandler {
         }
         
         if (handler != null) {
-            handler.onIntentResult(arg0, arg1, arg2);
+            handler.onIntentResult(requestCode, resultCode, data);
         } else {
             Log.d("jalsator", "Receive activity result, but no handler registered!");
         }
