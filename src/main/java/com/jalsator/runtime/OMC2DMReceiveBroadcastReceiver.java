@@ -14,7 +14,7 @@ public class OMC2DMReceiveBroadcastReceiver extends OMBroadcastReceiverHandler {
   }
 
   @Override
-  public void onReceive(BroadcastReceiver object, Context context, Intent intent) {
+  public void onReceive(BroadcastReceiver originatingReceiver, Context context, Intent intent) {
     String packageName = context.getPackageName();
     SharedPreferences prefs = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
     boolean isRegistered = prefs.getBoolean(SHARED_PREFS_IS_REGISTERED, false);
@@ -29,10 +29,10 @@ public class OMC2DMReceiveBroadcastReceiver extends OMBroadcastReceiverHandler {
     boolean appInForeground = OMActivityLifecycleHandler.hasActivityResumed();
 
     if (!appInForeground) {
-      OMApplication.init(context, object.getClass().getClassLoader());
+      OMApplication.init(context, originatingReceiver.getClass().getClassLoader());
       OMNotificationHelper.parseAndDisplayNotification(intent);
     }
-    OMApplication.loadApplication(context, object.getClass().getClassLoader(), intent);
+    OMApplication.loadApplication(context, originatingReceiver.getClass().getClassLoader(), intent);
     OMApplication.handleIntent(intent);
   }
 }

@@ -99,11 +99,11 @@ public class OMCameraHelper {
     return Collections.min(list, new Comparator<int[]>() {
         @Override
         public int compare(int[] a, int[] b) {
-          int max =
+          int distanceA =
               a[0] + Math.abs(a[1] - OMCameraHelper.IDEAL_FRAMERATE);
-          int maxb =
+          int distanceB =
               b[0] + Math.abs(b[1] - OMCameraHelper.IDEAL_FRAMERATE);
-          return OMCameraHelper.compare(max, maxb);
+          return OMCameraHelper.compare(distanceA, distanceB);
         }
       });
   }
@@ -112,13 +112,13 @@ public class OMCameraHelper {
     return Collections.min(list, new Comparator<int[]>() {
         @Override
         public int compare(int[] a, int[] b) {
-          int max =
+          int distanceA =
               Math.abs(a[0] - OMCameraHelper.IDEAL_FRAMERATE) +
               Math.abs(a[1] - OMCameraHelper.IDEAL_FRAMERATE);
-          int maxb =
+          int distanceB =
               Math.abs(b[0] - OMCameraHelper.IDEAL_FRAMERATE) +
               Math.abs(b[1] - OMCameraHelper.IDEAL_FRAMERATE);
-          return OMCameraHelper.compare(max, maxb);
+          return OMCameraHelper.compare(distanceA, distanceB);
         }
       });
   }

@@ -39,10 +39,10 @@ public class OMClassLoader {
     mAppContext = applicationContext;
 
     // Prefer a runtime bundled in the app, falling back to the shared runtime apk.
-    ClassLoader mAppClassLoader = mAppContext.getClassLoader();
+    ClassLoader appClassLoader = mAppContext.getClassLoader();
     Class runtimeTest;
     try {
-      runtimeTest = mAppClassLoader.loadClass(JALSATOR_OMAPPLICATION_CLASS);
+      runtimeTest = appClassLoader.loadClass(JALSATOR_OMAPPLICATION_CLASS);
       if (runtimeTest != null) {
         Log.i("jalsator", "Using bundled runtime from app");
         mRuntimeContext = mAppContext;

@@ -25,20 +25,19 @@ public abstract class OMRuntimeHandler {
 	};
 	
 	/**
-	 * Instance field despite the "s" prefix; not synchronized, so binding and dispatch must not
-	 * run concurrently.
+	 * Not synchronized, so binding and dispatch must not run concurrently.
 	 */
-	private HashMap<String, EventHandler> sHandlerMap = new HashMap<String, EventHandler>();
+	private HashMap<String, EventHandler> mHandlerMap = new HashMap<String, EventHandler>();
 
 	protected void bindHandler(String name, EventHandler handler) {
 		Log.d("jalsator", "Bind runtime handler: " + name);
 		// Rebinding an existing name replaces the earlier handler.
-		sHandlerMap.put(name, handler);
+		mHandlerMap.put(name, handler);
 	}
 
 	protected void bindIdleHandler(String name) {
 		Log.d("jalsator", "Bind runtime handler: null");
-		sHandlerMap.put(name, sIdleHandler);
+		mHandlerMap.put(name, sIdleHandler);
 	}
 
 	/**
@@ -46,7 +45,7 @@ public abstract class OMRuntimeHandler {
 	 * returns null.
 	 */
 	public Object onEvent(Object source, String event, Object[] args) {
-		EventHandler eventHandler = sHandlerMap.get(event);
+		EventHandler eventHandler = mHandlerMap.get(event);
 		Object result = null;
 		if (eventHandler == null) {
 			Log.e("jalsator", "Unknown event handler " + event);
@@ -60,6 +59,6 @@ public abstract class OMRuntimeHandler {
 
 	protected void unbindHandler(String name) {
 		Log.d("jalsator", "Unbind runtime handler: " + name);
-		sHandlerMap.remove(name);
+		mHandlerMap.remove(name);
 	}
 }

@@ -11,22 +11,22 @@ public class OMRuntimeInvoker {
 	private Method onEventMethod;
 
 	/**
-	 * Loads jObjName through OMClassLoader and obtains its singleton through a static no-argument
-	 * getInstance().
+	 * Loads handlerClassName through OMClassLoader and obtains its singleton through a static
+	 * no-argument getInstance().
 	 */
-	public OMRuntimeInvoker(String jObjName, Context context, Object source)
+	public OMRuntimeInvoker(String handlerClassName, Context context, Object source)
 	{
 		try {
 			this.source = source;
-			Class<?> cls = new OMClassLoader(context).forName(jObjName);
+			Class<?> cls = new OMClassLoader(context).forName(handlerClassName);
 			Method getInstanceMethod = cls.getMethod("getInstance");
-			handler = (Object) getInstanceMethod.invoke((Object) null);
+			handler = getInstanceMethod.invoke(null);
 			// The target class must declare onEvent(Object, String, Object[]), matching
 			// OMRuntimeHandler's dispatch signature.
 			onEventMethod = cls.getMethod("onEvent", Object.class, String.class, Object[].class);
 		}
 		catch (Exception e) {
-			Log.e("jalsator", "Couldn't setup link to " + jObjName, e);
+			Log.e("jalsator", "Couldn't setup link to " + handlerClassName, e);
 			// Any setup failure leaves onEventMethod null, so invoke() later becomes a no-op
 			// returning null.
 			onEventMethod = null;
