@@ -79,7 +79,7 @@ public class OMClassLoader {
     if (sRuntimePath != null) {
         // sRuntimePath points to an updated runtime; load its classes.dex with a DexClassLoader.
         DexClassLoader loader = new DexClassLoader(sRuntimePath + "/classes.dex",
-                                                   mAppContext.getDir("outdex", 0).getAbsolutePath(),
+                                                   mAppContext.getDir("outdex", Context.MODE_PRIVATE).getAbsolutePath(),
                                                    null,
                                                    getClass().getClassLoader());
 

@@ -306,7 +306,7 @@ public class OMNativeUtil {
         
         // Subtract the part of the screen not available to the app (e.g. the nav bar)
         // from the longer side.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Point smallestSize = new Point();
             Point largestSize = new Point();
             display.getCurrentSizeRange(smallestSize, largestSize);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -179,9 +180,9 @@ public class OMPopupWindow extends PopupWindow
     if (visible != mVisible) {
       mVisible = visible;
       
-      // Gravity 0 means the position is taken as absolute coordinates.
+      // With no gravity the position is taken as absolute coordinates.
       if (mVisible)
-        super.showAtLocation(getActivityContentView(), 0, mCurrentX, mCurrentY);
+        super.showAtLocation(getActivityContentView(), Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
       else
         super.dismiss();
     }
@@ -206,21 +207,21 @@ public class OMPopupWindow extends PopupWindow
     // TODO: we should really process all of the pointers here, if we decide to support multi-touch on the popup
     int action = event.getActionMasked();
     switch (action) {
-      // Secondary pointer down and up (5 and 6) are mapped to plain down and up (0 and 1).
-      case 5:
-        action = 0;
+      // Secondary pointer down and up are mapped to plain down and up.
+      case MotionEvent.ACTION_POINTER_DOWN:
+        action = MotionEvent.ACTION_DOWN;
         break;
-      case 6:
-        action = 1;
+      case MotionEvent.ACTION_POINTER_UP:
+        action = MotionEvent.ACTION_UP;
     }
     
     int pointerIndex = event.getActionIndex();
     int pointerId = event.getPointerId(pointerIndex);
     
     int[] coordinates = { 0, 0 };
-    // Move events (2) use raw screen coordinates, while the others are made screen-relative from
-    // the view position.
-    if (action == 2)
+    // Move events use raw screen coordinates, while the others are made screen-relative from the
+    // view position.
+    if (action == MotionEvent.ACTION_MOVE)
     {
       coordinates[0] = (int)event.getRawX();
       coordinates[1] = (int)event.getRawY();
@@ -236,7 +237,7 @@ public class OMPopupWindow extends PopupWindow
   }
   
   static {
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       sHasImageAlphaAPI = true;
     else
       sHasImageAlphaAPI = false;
