@@ -740,10 +740,8 @@ public class OMApplication {
 			}
 		} else {
 			try {
-				String packageName = sRuntimePackageName;
-				PackageManager packageManager = sPackageManager;
-				Resources resources = packageManager.getResourcesForApplication(packageName);
-				int id = resources.getIdentifier("libraries", "array", packageName);
+				Resources resources = sPackageManager.getResourcesForApplication(sRuntimePackageName);
+				int id = resources.getIdentifier("libraries", "array", sRuntimePackageName);
 				libraries = resources.getStringArray(id);
 			} catch (NameNotFoundException e) {
 				Log.e("jalsator", "Unable to find package: " + sRuntimePackageName);

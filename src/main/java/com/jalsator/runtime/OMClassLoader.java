@@ -78,12 +78,10 @@ public class OMClassLoader {
   private ClassLoader runtimeClassLoader() {
     if (sRuntimePath != null) {
         // sRuntimePath points to an updated runtime; load its classes.dex with a DexClassLoader.
-        DexClassLoader loader = new DexClassLoader(sRuntimePath + "/classes.dex",
-                                                   mAppContext.getDir("outdex", Context.MODE_PRIVATE).getAbsolutePath(),
-                                                   null,
-                                                   getClass().getClassLoader());
-
-        return loader;
+        return new DexClassLoader(sRuntimePath + "/classes.dex",
+                                  mAppContext.getDir("outdex", Context.MODE_PRIVATE).getAbsolutePath(),
+                                  null,
+                                  getClass().getClassLoader());
     } else {
       return mRuntimeContext.getClassLoader();
     }

@@ -46,13 +46,12 @@ public class OMLocationSource implements LocationListener {
     void startUpdating(final Criteria criteria, final long minTime, final float minDistance)
     {
         if (criteria != null){
-            OMLocationSource delegate = this;
             // Registration runs on the main thread. Because the Looper argument is null, callbacks
             // arrive on that thread's looper.
             OMApplication.runOnMainThread(new Runnable() {
                 public void run() {
                     try {
-                        mLocationManager.requestLocationUpdates(minTime, minDistance, criteria, delegate, null);
+                        mLocationManager.requestLocationUpdates(minTime, minDistance, criteria, OMLocationSource.this, null);
                     } catch (IllegalArgumentException e) {
                         // A failed registration is only logged. The immediate last-known fix below
                         // is still attempted.

@@ -119,7 +119,6 @@ public class OMNotificationHelper {
   }
 
   private static Bitmap getLargeIconFromFileOrUrl(String iconPathOrUrl) {
-    Resources resources = OMApplication.getApplicationContext().getResources();
     Bitmap largeIcon = getBitmapFromFileOrUrl(iconPathOrUrl);
     largeIcon = resizeBitmap(largeIcon);
     return largeIcon;

@@ -67,8 +67,7 @@ public class OMPopupWindow extends PopupWindow
       pixels[i] = (int)getARGBFromComponents(a, r, g, b);
     }
     
-    Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-    return bitmap;
+    return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
   }
 
   /**
@@ -243,21 +242,18 @@ public class OMPopupWindow extends PopupWindow
       sHasImageAlphaAPI = false;
   }
   
-  public void setWindowAlpha(float alpha) {
-    final float a = alpha;
+  public void setWindowAlpha(final float alpha) {
     OMApplication.runOnMainThread(new Runnable() {
       public void run() {
-        OMPopupWindow.this._setWindowAlphaWithDuration(a, 0.0F);
+        OMPopupWindow.this._setWindowAlphaWithDuration(alpha, 0.0F);
       }
     });
   }
   
-  public void setWindowAlphaWithDuration(float alpha, float duration) {
-    final float a = alpha;
-    final float d = duration;
+  public void setWindowAlphaWithDuration(final float alpha, final float duration) {
     OMApplication.runOnMainThread(new Runnable() {
       public void run() {
-        OMPopupWindow.this._setWindowAlphaWithDuration(a, d);
+        OMPopupWindow.this._setWindowAlphaWithDuration(alpha, duration);
       }
     });
   }
@@ -273,43 +269,34 @@ public class OMPopupWindow extends PopupWindow
     });
   }
   
-  public void setWindowFrame(int xPos, int yPos, int width, int height) {
-    final int x = xPos;
-    final int y = yPos;
-    final int w = width;
-    final int h = height;
+  public void setWindowFrame(final int xPos, final int yPos, final int width, final int height) {
     OMApplication.runOnMainThread(new Runnable() {
       public void run() {
-        OMPopupWindow.this._setWindowFrame(x, y, w, h);
+        OMPopupWindow.this._setWindowFrame(xPos, yPos, width, height);
       }
     });
   }
   
-  public void setWindowPosition(int xPos, int yPos) {
-    final int x = xPos;
-    final int y = yPos;
+  public void setWindowPosition(final int xPos, final int yPos) {
     OMApplication.runOnMainThread(new Runnable() {
       public void run() {
-        OMPopupWindow.this._setWindowPosition(x, y);
+        OMPopupWindow.this._setWindowPosition(xPos, yPos);
       }
     });
   }
   
-  public void setWindowSize(int width, int height) {
-    final int w = width;
-    final int h = height;
+  public void setWindowSize(final int width, final int height) {
     OMApplication.runOnMainThread(new Runnable() {
       public void run() {
-        OMPopupWindow.this._setWindowSize(w, h);
+        OMPopupWindow.this._setWindowSize(width, height);
       }
     });
   }
   
-  public void setWindowVisible(boolean visible) {
-    final boolean v = visible;
+  public void setWindowVisible(final boolean visible) {
     OMApplication.runOnMainThread(new Runnable() {
       public void run() {
-        OMPopupWindow.this._setWindowVisible(v);
+        OMPopupWindow.this._setWindowVisible(visible);
       }
     });
   }

@@ -100,7 +100,7 @@ public class OMRemoteControl {
         }
 
         Context c = OMApplication.getApplicationContext();
-        AudioManager audioManager = (AudioManager)c.getSystemService(c.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)c.getSystemService(Context.AUDIO_SERVICE);
 
         // The listener is kept so that stopListening can abandon the focus again.
         mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -144,7 +144,7 @@ public class OMRemoteControl {
         Log.i("jalsator", "Stop listening");
 
         Context c = OMApplication.getApplicationContext();
-        AudioManager audioManager = (AudioManager)c.getSystemService(c.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)c.getSystemService(Context.AUDIO_SERVICE);
 
         if (mRemoteControlClient != null) {
             audioManager.unregisterRemoteControlClient(mRemoteControlClient);
