@@ -34,7 +34,7 @@ public class OMProcessServiceHandler extends OMRuntimeHandler {
      */
     private int mCachedExitCode = -1;    
     
-    private final OMIProcessService.Stub sBinder = new OMIProcessService.Stub() {
+    private final OMIProcessService.Stub mBinder = new OMIProcessService.Stub() {
         public int spawn(OMIProcessServiceCallback callback,
                 final boolean loadRuntime,
                 ParcelFileDescriptor[] fds,
@@ -204,7 +204,7 @@ public class OMProcessServiceHandler extends OMRuntimeHandler {
     }
     
     private Object onBind(Service caller, Intent i) {
-        return sBinder;
+        return mBinder;
     }
 
     private void onDestroy(Service caller) {
